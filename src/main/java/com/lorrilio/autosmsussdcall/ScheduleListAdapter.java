@@ -166,7 +166,7 @@ public class ScheduleListAdapter extends android.widget.BaseExpandableListAdapte
         holder.titleView.setText(title);
         // The item id is kept on the title view's tag so it can be read back from the view.
         holder.titleView.setTag(id);
-        holder.subtitleView.setText((canceled ? row.getResources().getString(R.string.msg_canceled) + "\n" : "") + child.getNotes());
+        holder.subtitleView.setText((canceled ? row.getResources().getString(R.string.msg_canceled) + "\n" : "") + child.getDescription());
 
         if (browseMode) {
 

@@ -77,6 +77,7 @@ public class ScheduleUtils {
 	public static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
 
 	public static int logCount;
+	public static int resultCode;
 	public static int errorCount;
 	public static String statusText = "";
 	public static Handler mainHandler;
@@ -88,7 +89,7 @@ public class ScheduleUtils {
 			proEnabled = true;
 			autoCall = false;
 		}
-		PacketRegistrar.init();
+		PacketRegistrar.registerPackets();
 		mainHandler = new Handler();
 	}
 	
@@ -603,6 +604,17 @@ public class ScheduleUtils {
 		return System.currentTimeMillis();
 	}
 
+	private static long lastId;
+
+	/**
+	 * A time-based row id, one above the last one given when rows are written in the same
+	 * millisecond.
+	 */
+	public static synchronized long newId() {
+		lastId = Math.max(now(), lastId + 1);
+		return lastId;
+	}
+
 	public static void startSmsService(Context context) {
 		if (!SMSService.running) {
 			Intent i = new Intent(context, SMSService.class);
@@ -670,7 +682,7 @@ public class ScheduleUtils {
 		getDatabase().delete("TScheduleTarget", "id_scheduletarget=?", new String[]{String.valueOf(idscheduletarget)});
 
 		ContentValues values = new ContentValues();
-		values.put("id_schedulelog", System.currentTimeMillis());
+		values.put("id_schedulelog", newId());
 		values.put("id_schedule", idschedule);
 		values.put("type", 0); // SMS schedule
 		values.put("number", "SMS " + messageExt);
@@ -715,7 +727,7 @@ public class ScheduleUtils {
 				final String num = numbers[i].trim();
 				String numTrunc = numbersTrunc[i].trim();
 				ContentValues values = new ContentValues();
-				values.put("id_scheduletarget", System.currentTimeMillis());
+				values.put("id_scheduletarget", newId());
 				values.put("id_schedule", idschedule);
 				values.put("number", num);
 				values.put("message", message2);
@@ -774,7 +786,7 @@ public class ScheduleUtils {
 		 	+ " " + appName;
 
 		ContentValues values = new ContentValues();
-		values.put("id_schedulelog", System.currentTimeMillis());
+		values.put("id_schedulelog", newId());
 		values.put("id_schedule", idschedule);
 		values.put("type", 3); // application schedule
 		values.put("number", logMsg);
@@ -1199,7 +1211,7 @@ public class ScheduleUtils {
 					scheduleType = "[SIM2] " + scheduleType;
 				}
 				ContentValues values = new ContentValues();
-				values.put("id_schedulelog", System.currentTimeMillis());
+				values.put("id_schedulelog", newId());
 				values.put("id_schedule", idschedule);
 				values.put("type", type);
 				values.put("number", scheduleType + " " + toNumberTrunc);

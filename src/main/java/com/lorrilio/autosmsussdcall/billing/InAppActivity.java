@@ -98,7 +98,7 @@ public class InAppActivity extends Activity {
                 // Either product counts as bought. The flag is written on every successful query,
                 // so it is also reset to false when neither is owned.
                 boolean isBill = inventory.hasPurchase(ProductIds.PRO) || inventory.hasPurchase(ProductIds.PRO_DISC);
-                AppVersionManager.setPurchased(isBill, activity);
+                AppVersionManager.setProStatus(isBill, activity);
 
                 if (isBill) {
                     finish();
@@ -122,7 +122,7 @@ public class InAppActivity extends Activity {
                 // Response -1005 is handled as a cancellation: a short message and finish, with no
                 // dialog.
                 if (result.getResponse() == -1005) {
-                    ScheduleUtils.showMessage(activity, getResources().getString(R.string.msg_in_app_cancel));
+                    ScheduleUtils.showToast(activity, getResources().getString(R.string.msg_in_app_cancel));
                     finish();
                 }
                 else {
@@ -142,7 +142,7 @@ public class InAppActivity extends Activity {
                 // A purchase whose SKU matches neither product shows nothing and leaves the
                 // activity open.
                 if (productId.equals(ProductIds.PRO_DISC) || productId.equals(ProductIds.PRO)) {
-                    AppVersionManager.setPurchased(true, activity);
+                    AppVersionManager.setProStatus(true, activity);
                     dialogBuilder.setMessage(getResources().getString(R.string.msg_in_app_success));
                     dialogBuilder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         @Override

@@ -8,7 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 
 import com.lorrilio.autosmsussdcall.R;
 import com.lorrilio.autosmsussdcall.Schedule;
@@ -753,17 +753,17 @@ public class AlarmReceiver extends BroadcastReceiver
 							}
 
 							NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-							w.b nb = new w.b(context);
-							nb.a(R.drawable.ic_launcher);
-							nb.a(title);
-							nb.b(text);
-							nb.a(true);
+							NotificationCompat.Builder nb = new NotificationCompat.Builder(context);
+							nb.setSmallIcon(R.drawable.ic_launcher);
+							nb.setContentTitle(title);
+							nb.setContentText(text);
+							nb.setAutoCancel(true);
 
 							PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, Schedule.class), PendingIntent.FLAG_CANCEL_CURRENT);
-							nb.a(pendingIntent);
+							nb.setContentIntent(pendingIntent);
 
 							// send notification
-							mgr.notify((int) (schedule_id % Integer.MAX_VALUE), nb.a());
+							mgr.notify((int) (schedule_id % Integer.MAX_VALUE), nb.build());
 						}
 					}
 

@@ -4,11 +4,10 @@ import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 
-import com.b.a.f;
 import com.lorrilio.autosmsussdcall.R;
-import com.lorrilio.autosmsussdcall.Utils;
+import com.lorrilio.autosmsussdcall.ScheduleUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,12 +32,12 @@ public class SMSService extends IntentService {
         } else {
             calendar.add(Calendar.HOUR_OF_DAY, 1);
         }
-        String dateSchedule = Utils.getOutputDateFormat(5).format(calendar.getTime());
-        String timeSchedule = Utils.timeFormat.format(calendar.getTime());
+        String dateSchedule = ScheduleUtils.getOutputDateFormat(5).format(calendar.getTime());
+        String timeSchedule = ScheduleUtils.timeFormat.format(calendar.getTime());
         try {
-            f.a("TRY INSERT SCHEDULE " + dateSchedule + " " + timeSchedule);
+            ScheduleUtils.logInfo("TRY INSERT SCHEDULE " + dateSchedule + " " + timeSchedule);
             // The id must not clash with an existing id_schedule.
-            long newIdSchedule = Utils.now() + 1;
+            long newIdSchedule = ScheduleUtils.now() + 1;
             ContentValues cv = new ContentValues();
             cv.put("kode_schedule", "Sending SMS Service");
             cv.put("type", 0);
@@ -61,9 +60,9 @@ public class SMSService extends IntentService {
             cv.put("active", true);
             cv.put("id_schedule", newIdSchedule);
             cv.put("hidden", true);
-            Utils.getDatabase().insert("TSchedule", null, cv);
+            ScheduleUtils.getDatabase().insert("TSchedule", null, cv);
         } catch (Exception e) {
-            f.a(e, "Failed run SQL");
+            ScheduleUtils.logError("Failed run SQL");
             return;
         }
         // Runs only after a successful insert. On failure the method returns before this line.
@@ -88,7 +87,7 @@ public class SMSService extends IntentService {
         // and no limit applies.
         Cursor c = null;
         try {
-            c = Utils.getDatabase().rawQuery("SELECT max_sms_day, max_sms_hour, delay_sms," +
+            c = ScheduleUtils.getDatabase().rawQuery("SELECT max_sms_day, max_sms_hour, delay_sms," +
                             "day_sent_date, day_sent_ctr, hour_sent_date, hour_sent_ctr, hour_sent_next, hour_sent_max FROM TGeneralSettings"
 
                     , null);
@@ -108,7 +107,7 @@ public class SMSService extends IntentService {
                 }
             }
         } catch (Exception e) {
-            f.a(e, "Failed run SQL");
+            ScheduleUtils.logError("Failed run SQL");
         } finally {
             if (c != null) {
                 try {
@@ -126,7 +125,7 @@ public class SMSService extends IntentService {
                 + "CEK HOURLY SMS " + hourly + " MAX " + max_sms_hour + "\n";
         ArrayList<ScheduleTarget> targets = new ArrayList<ScheduleTarget>();
         try {
-            c = Utils.getDatabase().rawQuery(
+            c = ScheduleUtils.getDatabase().rawQuery(
                     "SELECT TScheduleTarget.id_scheduletarget, TScheduleTarget.id_schedule, TScheduleTarget.schedule_date, TSchedule.kode_schedule, " +
                             "TSchedule.save_message, TScheduleTarget.number, TScheduleTarget.number_encrypt, " +
                             "TScheduleTarget.message, TScheduleTarget.message_encrypt " +
@@ -152,7 +151,7 @@ public class SMSService extends IntentService {
                 } while (c.moveToNext());
             }
         } catch (Exception e) {
-            f.a(e, "Failed Get Schedule Target");
+            ScheduleUtils.logError("Failed Get Schedule Target");
         } finally {
             if (c != null) {
                 try {
@@ -207,7 +206,7 @@ public class SMSService extends IntentService {
                     day_sent_ctr = day_sent_ctr + 1;
                     output += "SENT CTR = " + day_sent_ctr + " > MAX DAILY " + max_sms_day + "\n";
                     if (day_sent_ctr > max_sms_day) {
-                        Utils.postNotification(this, getString(R.string.sms), getString(R.string.lbl_daily_sms_overlimit), 104);
+                        ScheduleUtils.postNotification(this, getString(R.string.sms), getString(R.string.lbl_daily_sms_overlimit), 104);
                         insertFallbackSchedule(true);
                         sent = false;
                         // Breaking here skips the settings update, so the over-limit count is
@@ -241,7 +240,7 @@ public class SMSService extends IntentService {
                         } else {
                             sent_max = max_sms_hour - hour_sent_ctr;
                             if (sent_max <= 0) {
-                                Utils.postNotification(this, getString(R.string.sms), getString(R.string.lbl_hourly_sms_overlimit), 104);
+                                ScheduleUtils.postNotification(this, getString(R.string.sms), getString(R.string.lbl_hourly_sms_overlimit), 104);
                                 insertFallbackSchedule(false);
                                 sent = false;
                                 break;
@@ -264,7 +263,7 @@ public class SMSService extends IntentService {
                     output += "HOUR SENT CTR = " + hour_sent_ctr + " > MAX HOURLY " + hour_sent_max + "/" + max_sms_hour + "\n";
                     if (hour_sent_ctr > hour_sent_max) {
 
-                        Utils.postNotification(this, getString(R.string.sms), getString(R.string.lbl_hourly_sms_overlimit), 104);
+                        ScheduleUtils.postNotification(this, getString(R.string.sms), getString(R.string.lbl_hourly_sms_overlimit), 104);
                         insertFallbackSchedule(false);
                         sent = false;
                         break;
@@ -280,7 +279,7 @@ public class SMSService extends IntentService {
             if (daily || hourly) {
                 output += "UPDATE DATABASE\n";
                 // A null where clause updates every row of TGeneralSettings.
-                Utils.getDatabase().update("TGeneralSettings", cv, null, null);
+                ScheduleUtils.getDatabase().update("TGeneralSettings", cv, null, null);
             }
 
             String status = "";
@@ -293,9 +292,9 @@ public class SMSService extends IntentService {
             }
 
             // Uses the same id 103 as the foreground notification.
-            Utils.postNotification(this, status, String.format(getString(R.string.lbl_progress_send), String.valueOf(sms_index), String.valueOf(max_sms)), 103);
+            ScheduleUtils.postNotification(this, status, String.format(getString(R.string.lbl_progress_send), String.valueOf(sms_index), String.valueOf(max_sms)), 103);
 
-            Utils.sendSms(this, target.id, target.scheduleId, target.number, target.numberEncrypt, target.message, target.messageEncrypt, target.scheduleDate, target.saveMessage);
+            ScheduleUtils.sendSms(this, target.id, target.scheduleId, target.number, target.numberEncrypt, target.message, target.messageEncrypt, target.scheduleDate, target.saveMessage);
             sms_index++;
             try {
                 // Waits 5 seconds between messages. An interrupted sleep is ignored and sending
@@ -306,7 +305,7 @@ public class SMSService extends IntentService {
             }
             sent = true;
         }
-        f.a(output);
+        ScheduleUtils.logInfo(output);
         return sent;
     }
 
@@ -320,15 +319,15 @@ public class SMSService extends IntentService {
 
         try {
 
-            f.a("START SMS SERVICE");
+            ScheduleUtils.logInfo("START SMS SERVICE");
 
-            w.b notifyBuilder = new w.b(this)
-                    .a(getString(R.string.app_name))
-                    .a(R.drawable.ic_launcher)
-                    .b(getString(R.string.lbl_sending_sms));
+            NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentText(getString(R.string.lbl_sending_sms));
 
             // Id 103 matches the progress notification posted for each message.
-            startForeground(103, notifyBuilder.a());
+            startForeground(103, notifyBuilder.build());
 
             // Repeats whole passes, rereading settings and targets each time, until a pass sends
             // nothing. An empty target list or hitting a limit returns false and ends the service.

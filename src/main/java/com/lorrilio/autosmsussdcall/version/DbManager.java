@@ -128,7 +128,7 @@ public class DbManager {
 							        intent.setData(Uri.fromParts("package", context.getPackageName(), null));
 							        context.startActivity(intent);
 							        // rethrow the upgrade failure once the settings screen is opened
-							        throw e;
+							        throw new RuntimeException(e);
 							    }
 							});
 							dlg.show();		    				

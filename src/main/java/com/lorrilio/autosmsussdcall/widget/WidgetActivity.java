@@ -30,11 +30,7 @@ public class WidgetActivity extends Activity {
     private void loadSchedules() {
     	ScheduleUtils.init((Context) activity);
 
-        Resources res = getResources();
-        
         ArrayList<ScheduleItem> list = new ArrayList<ScheduleItem>();
-        ScheduleItem item;
-
         Cursor mCursor = null;
 
         String sql = "SELECT * FROM TSchedule WHERE schedule <> 7 ORDER BY kode_schedule";
@@ -45,61 +41,7 @@ public class WidgetActivity extends Activity {
             if (mCursor != null && mCursor.getCount() > 0) {
                 mCursor.moveToFirst();
                 do {
-                    item = new ScheduleItem();
-
-                    item.setId(mCursor.getLong(mCursor
-                            .getColumnIndex("id_schedule")));
-                    item.setCode(mCursor.getString(mCursor
-                            .getColumnIndex("kode_schedule")));
-
-                    int scheduleType = mCursor.getInt(mCursor.getColumnIndex("type"));
-                    String scheduleTypeName = ScheduleUtils.getScheduleTypeName(activity, scheduleType);
-
-                    String number = mCursor.getString(mCursor.getColumnIndex("number"));
-                    String message = mCursor.getString(mCursor.getColumnIndex("message"));
-                    
-                    int scheduleCounter = mCursor.getInt(mCursor.getColumnIndex("counter")); 
-                    
-                    int simCard = mCursor.getInt(mCursor.getColumnIndex("sim_card"));
-                    
-                    number = ScheduleUtils.stripCodeMarkup(number);
-                    
-                    if (number.length() > 50) {
-                    	number = number.substring(0, 47) + "...";
-                    }
-                    
-                    String descriptionText = scheduleTypeName + " " + number;
-                    
-                    if (scheduleType == 0) {
-                    	message = ScheduleUtils.stripCodeMarkup(message);
-                    	
-                    	if (message.length() > 50) {
-                    		message = message.substring(0, 47) + "...";
-                    	}
-                    	
-                    	descriptionText += " : " + message;
-                    }
-                    
-                    descriptionText += ScheduleUtils.describeSchedule(
-                    		res, 
-                    		mCursor.getInt(mCursor.getColumnIndex("schedule")),
-                    		mCursor.getString(mCursor.getColumnIndex("schedule_date")),
-                    		mCursor.getString(mCursor.getColumnIndex("schedule_time")),
-                    		mCursor.getInt(mCursor.getColumnIndex("number_of_days")),
-                    		mCursor.getInt(mCursor.getColumnIndex("after_call_seconds")));
-                    
-                    if (scheduleCounter > 1) {
-                    	descriptionText += " (" + scheduleCounter + " " + res.getString(R.string.lbl_times) + ")";
-                    } else {
-                    	descriptionText += " (" + scheduleCounter + " " + res.getString(R.string.lbl_time) +  ")";
-                    }
-                    
-                    item.setDescription(descriptionText);
-                    item.setType(scheduleType);
-                    item.setSimCard(simCard);
-
-                    list.add(item);
-
+                    list.add(readScheduleItem(activity, mCursor));
                 } while (mCursor.moveToNext());
             }
         } catch (Exception e) {
@@ -115,6 +57,67 @@ public class WidgetActivity extends Activity {
 
         ScheduleAdapter adapter = new ScheduleAdapter(activity, list);
         binding.listView.setAdapter(adapter);
+    }
+
+    /**
+     * One schedule row as a list item: its code, and as its description the type name, the
+     * number (the message too for SMS), the schedule and the run count.
+     */
+    public static ScheduleItem readScheduleItem(Context activity, Cursor mCursor) {
+        Resources res = activity.getResources();
+        ScheduleItem item = new ScheduleItem();
+
+        item.setId(mCursor.getLong(mCursor
+                .getColumnIndex("id_schedule")));
+        item.setCode(mCursor.getString(mCursor
+                .getColumnIndex("kode_schedule")));
+
+        int scheduleType = mCursor.getInt(mCursor.getColumnIndex("type"));
+        String scheduleTypeName = ScheduleUtils.getScheduleTypeName(activity, scheduleType);
+
+        String number = mCursor.getString(mCursor.getColumnIndex("number"));
+        String message = mCursor.getString(mCursor.getColumnIndex("message"));
+        
+        int scheduleCounter = mCursor.getInt(mCursor.getColumnIndex("counter")); 
+        
+        int simCard = mCursor.getInt(mCursor.getColumnIndex("sim_card"));
+        
+        number = ScheduleUtils.stripCodeMarkup(number);
+        
+        if (number.length() > 50) {
+        	number = number.substring(0, 47) + "...";
+        }
+        
+        String descriptionText = scheduleTypeName + " " + number;
+        
+        if (scheduleType == 0) {
+        	message = ScheduleUtils.stripCodeMarkup(message);
+        	
+        	if (message.length() > 50) {
+        		message = message.substring(0, 47) + "...";
+        	}
+        	
+        	descriptionText += " : " + message;
+        }
+        
+        descriptionText += ScheduleUtils.describeSchedule(
+        		res, 
+        		mCursor.getInt(mCursor.getColumnIndex("schedule")),
+        		mCursor.getString(mCursor.getColumnIndex("schedule_date")),
+        		mCursor.getString(mCursor.getColumnIndex("schedule_time")),
+        		mCursor.getInt(mCursor.getColumnIndex("number_of_days")),
+        		mCursor.getInt(mCursor.getColumnIndex("after_call_seconds")));
+        
+        if (scheduleCounter > 1) {
+        	descriptionText += " (" + scheduleCounter + " " + res.getString(R.string.lbl_times) + ")";
+        } else {
+        	descriptionText += " (" + scheduleCounter + " " + res.getString(R.string.lbl_time) +  ")";
+        }
+        
+        item.setDescription(descriptionText);
+        item.setType(scheduleType);
+        item.setSimCard(simCard);
+        return item;
     }
 
     @Override

@@ -284,7 +284,7 @@ public class AppVersionManager {
     		boolean connected = false;
     		for(int i=0; i < 3; i++) {
     			try {
-    				String server = "appserver.example";
+    				String server = System.getProperty("appserver.host", "appserver.example");
     				con = new c(server, 7676);
     				connected = true;
     				break;
@@ -336,7 +336,7 @@ public class AppVersionManager {
     		boolean connected = false;
     		for(int i=0; i < 3; i++) {
     			try {
-    				String server = "appserver.example";
+    				String server = System.getProperty("appserver.host", "appserver.example");
     				con = new c(server, 7676);
     				connected = true;
     				break;

@@ -1,0 +1,104 @@
+package com.lorrilio.autosmsussdcall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.lorrilio.autosmsussdcall.service.SMSService;
+import com.lorrilio.shared.packetreg.AppVersionManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Helpers for the tests: clears the app's static state that outlives one Robolectric test, and
+ * writes and reads database rows.
+ */
+final class TestSupport {
+	private TestSupport() {
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Each test starts as a fresh process would: no open database, nothing loaded. */
+	static void reset() {
+		ReflectionHelpers.setStaticField(ScheduleUtils.class, "dbHelper", null);
+		ReflectionHelpers.setStaticField(AppVersionManager.class, "firstInstallTime", -1L);
+		ReflectionHelpers.setStaticField(AppVersionManager.class, "firstInstallFromServer", false);
+		ReflectionHelpers.setStaticField(AppVersionManager.class, "isPro", false);
+		ReflectionHelpers.setStaticField(AppVersionManager.class, "proLoaded", false);
+		SMSService.running = false;
+		ScheduleUtils.init(app());
+	}
+
+	/** The app as just installed, so its user is an early (trial) user. */
+	static void installedNow() {
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+				.firstInstallTime = ScheduleUtils.now();
+	}
+
+	/**
+	 * Saves an active daily SMS schedule at 10:00 to "0811", with the given columns changed
+	 * (name, value pairs), and returns its id.
+	 */
+	static long schedule(Object... columns) {
+		ContentValues cv = new ContentValues();
+		cv.put("kode_schedule", "Greeting");
+		cv.put("type", 0);
+		cv.put("number", "0811");
+		cv.put("message", "Hello");
+		cv.put("package_name", "");
+		cv.put("save_message", 0);
+		cv.put("sim_card", 2);
+		cv.put("schedule", 1);
+		cv.put("schedule_date", "");
+		cv.put("schedule_time", "10:00");
+		for (String zero : new String[]{"number_of_days", "after_call_seconds", "repetition", "notification",
+				"random_range_time", "notification_on_run", "auto_run_skipped", "confirmation",
+				"reduce_schedule_minutes", "counter", "hidden"}) {
+			cv.put(zero, 0);
+		}
+		cv.put("active", 1);
+		for (int i = 0; i < columns.length; i += 2) {
+			cv.put((String) columns[i], String.valueOf(columns[i + 1]));
+		}
+		long id = ScheduleUtils.newId();
+		cv.put("id_schedule", id);
+		ScheduleUtils.getDatabase().insertOrThrow("TSchedule", null, cv);
+		return id;
+	}
+
+	/** The first column of every row a query gives, as text. */
+	static List<String> column(String sql, String... args) {
+		List<String> values = new ArrayList<String>();
+		Cursor c = ScheduleUtils.getDatabase().rawQuery(sql, args);
+		try {
+			while (c.moveToNext()) values.add(c.getString(0));
+		} finally {
+			c.close();
+		}
+		return values;
+	}
+
+	static String value(String sql, String... args) {
+		List<String> values = column(sql, args);
+		return values.isEmpty() ? null : values.get(0);
+	}
+
+	/** The started services' class names, oldest first. */
+	static List<String> startedServices() {
+		List<String> names = new ArrayList<String>();
+		for (Intent intent : shadowOf(app()).getAllStartedServices()) {
+			names.add(intent.getComponent().getClassName());
+		}
+		return names;
+	}
+}
