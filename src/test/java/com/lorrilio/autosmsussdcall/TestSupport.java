@@ -2,15 +2,22 @@ package com.lorrilio.autosmsussdcall;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.Cursor;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.lorrilio.autosmsussdcall.service.SMSService;
 import com.lorrilio.shared.packetreg.AppVersionManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -30,6 +37,8 @@ final class TestSupport {
 
 	/** Each test starts as a fresh process would: no open database, nothing loaded. */
 	static void reset() {
+		SQLiteDatabase previous = ScheduleUtils.getDatabase();
+		if (previous != null) previous.close();
 		ReflectionHelpers.setStaticField(ScheduleUtils.class, "dbHelper", null);
 		ReflectionHelpers.setStaticField(AppVersionManager.class, "firstInstallTime", -1L);
 		ReflectionHelpers.setStaticField(AppVersionManager.class, "firstInstallFromServer", false);
@@ -91,6 +100,21 @@ final class TestSupport {
 	static String value(String sql, String... args) {
 		List<String> values = column(sql, args);
 		return values.isEmpty() ? null : values.get(0);
+	}
+
+	/** Taps a dialog's positive button and lets its click message run. */
+	static void clickPositive(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps a file in the FileChooserDialog on show. */
+	static void chooseFile(String name) {
+		ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+		ListView files = (ListView) content.getChildAt(0);
+		for (int i = 0; i < files.getCount(); i++) {
+			if (name.equals(files.getItemAtPosition(i))) files.performItemClick(null, i, i);
+		}
 	}
 
 	/** The started services' class names, oldest first. */
