@@ -2,6 +2,7 @@ package com.lorrilio.autosmsussdcall;
 
 import static com.lorrilio.autosmsussdcall.TestSupport.app;
 import static com.lorrilio.autosmsussdcall.TestSupport.column;
+import static com.lorrilio.autosmsussdcall.TestSupport.latestAlert;
 import static com.lorrilio.autosmsussdcall.TestSupport.startedServices;
 import static com.lorrilio.autosmsussdcall.TestSupport.value;
 import static org.junit.Assert.assertEquals;
@@ -64,10 +65,6 @@ public class InputPageTest {
 
 	private void save() {
 		shadowOf(activity).clickMenuItem(R.id.action_save);
-	}
-
-	private static AlertDialog latestAlert() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	private void fillDailySms() {

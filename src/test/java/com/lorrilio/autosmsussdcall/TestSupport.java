@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.lorrilio.autosmsussdcall.service.SMSService;
 import com.lorrilio.shared.packetreg.AppVersionManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -100,6 +101,17 @@ final class TestSupport {
 	static String value(String sql, String... args) {
 		List<String> values = column(sql, args);
 		return values.isEmpty() ? null : values.get(0);
+	}
+
+	/** Runs SMSService's queue as Android runs it when the service is started. */
+	static void runSmsService() {
+		SMSService service = Robolectric.buildService(SMSService.class).create().get();
+		ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+				ReflectionHelpers.ClassParameter.from(Intent.class, new Intent(app(), SMSService.class)));
+	}
+
+	static AlertDialog latestAlert() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** Taps a dialog's positive button and lets its click message run. */
