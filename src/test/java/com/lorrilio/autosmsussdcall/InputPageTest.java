@@ -12,11 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -170,44 +166,9 @@ public class InputPageTest {
 		assertEquals("Mon, Wed", text(R.id.txtPeriod));
 	}
 
-	/** Plays the phone's contacts for the picker: one picked phone row. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor cursor = new MatrixCursor(new String[]{"data1"});
-			cursor.addRow(new Object[]{"0812-345 67"});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void pickedContactIsAddedWithoutFormatting() {
-		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		TestSupport.PhoneProvider.serve("com.android.contacts", new String[]{"data1"}, new Object[]{"0812-345 67"});
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		type(R.id.txtNumber, "0811");
 		activity.findViewById(R.id.btnPickContact).performClick();

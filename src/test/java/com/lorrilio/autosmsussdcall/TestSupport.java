@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -126,6 +129,56 @@ final class TestSupport {
 		ListView files = (ListView) content.getChildAt(0);
 		for (int i = 0; i < files.getCount(); i++) {
 			if (name.equals(files.getItemAtPosition(i))) files.performItemClick(null, i, i);
+		}
+	}
+
+	/**
+	 * Plays one of the phone's own providers (contacts, call log, SMS) in a test: a query gives
+	 * the rows set in columns and rows, an insert is kept in inserted.
+	 */
+	public static class PhoneProvider extends ContentProvider {
+		static String[] columns = {};
+		static Object[][] rows = {};
+		static final List<ContentValues> inserted = new ArrayList<ContentValues>();
+
+		static void serve(String authority, String[] columns, Object[]... rows) {
+			PhoneProvider.columns = columns;
+			PhoneProvider.rows = rows;
+			inserted.clear();
+			Robolectric.setupContentProvider(PhoneProvider.class, authority);
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			for (Object[] row : rows) cursor.addRow(row);
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			inserted.add(values);
+			return uri;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 
