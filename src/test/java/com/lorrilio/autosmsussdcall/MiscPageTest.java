@@ -67,6 +67,7 @@ public class MiscPageTest {
 		Schedule activity = AppTest.startApp();
 		page(activity, 3);
 		assertEquals("200", field(activity, R.id.txtMaxSMSHour).getText().toString());
+		assertTrue(((CheckBox) activity.findViewById(R.id.chkConfirmRepeat)).isChecked());
 		field(activity, R.id.txtLogDays).setText("30");
 		field(activity, R.id.txtMaxSMSDay).setText("10");
 		field(activity, R.id.txtMaxSMSHour).setText("50");
