@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -86,9 +87,8 @@ public class BackgroundTest {
 	}
 
 	private String notificationText(long scheduleId) {
-		return shadowOf(shadowOf(notifications).getNotification((int) (scheduleId % Integer.MAX_VALUE)))
-				.getContentTitle() + "|" + shadowOf(shadowOf(notifications).getNotification(
-				(int) (scheduleId % Integer.MAX_VALUE))).getContentText();
+		Notification notification = shadowOf(notifications).getNotification((int) (scheduleId % Integer.MAX_VALUE));
+		return shadowOf(notification).getContentTitle() + "|" + shadowOf(notification).getContentText();
 	}
 
 	@Test
@@ -156,7 +156,7 @@ public class BackgroundTest {
 
 	@Test
 	public void bootCatchesUpTodaysMissedRuns() throws Exception {
-		while (inMinutes(0) - inMinutes(-2) != 2 * 60 * 1000L || hhmm(inMinutes(0)).compareTo("00:02") < 0) {
+		while (hhmm(inMinutes(0)).compareTo("00:02") < 0) {
 			Thread.sleep(1000); // runs earlier today need a minute of today behind them
 		}
 		long earlier = inMinutes(-1);
