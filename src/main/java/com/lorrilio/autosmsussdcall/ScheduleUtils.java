@@ -718,14 +718,14 @@ public class ScheduleUtils {
 		int posCodeDest = dest.indexOf("$(");
 		int posCodeMessage = message2.indexOf("$(");
 		// Without "$(" markup, one TScheduleTarget row is queued per ';'-separated number and
-		// SMSService sends them. destTrunc must split into at least as many parts as dest, or
-		// indexing below fails.
+		// SMSService sends them. Where destTrunc has fewer parts (a hidden code that stands for
+		// several numbers), its last part is logged for the rest.
 		if (posCodeDest == -1 && posCodeMessage == -1) {
 			String[] numbers = dest.split(";");
 			String[] numbersTrunc = destTrunc.split(";");
 			for (int i = 0; i < numbers.length; i++) {
 				final String num = numbers[i].trim();
-				String numTrunc = numbersTrunc[i].trim();
+				String numTrunc = numbersTrunc[Math.min(i, numbersTrunc.length - 1)].trim();
 				ContentValues values = new ContentValues();
 				values.put("id_scheduletarget", newId());
 				values.put("id_schedule", idschedule);

@@ -181,20 +181,20 @@ public class BackgroundTest {
 
 	@Test
 	public void smsQueueSendsUpToTheDailyLimitThenWaitsForTheFallbackAlarm() {
-		ScheduleUtils.getDatabase().execSQL("UPDATE TGeneralSettings SET max_sms_day = 1");
-		long id = schedule("number", "0811;0822", "message", "Hi|||Hello", "save_message", 1, "schedule", 0);
+		ScheduleUtils.getDatabase().execSQL("UPDATE TGeneralSettings SET max_sms_day = 2, delay_sms = 0.1");
+		long id = schedule("number", "0811;0822;0833", "message", "Hi|||Hello", "save_message", 1, "schedule", 0);
 		TestSupport.PhoneProvider.serve("sms", new String[0]);
 		AppTest.startApp();
 		Schedule.sendNow(id);
 		TestSupport.runSmsService();
 
-		assertEquals("0811", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("0822", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertTrue(Arrays.asList("Hi", "Hello").contains(
 				shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText()));
 		assertEquals("0811", TestSupport.PhoneProvider.inserted.get(0).getAsString("address"));
-		assertEquals("1|1", value("SELECT counter || '|' || (SELECT COUNT(*) FROM TScheduleLog) FROM TSchedule"
+		assertEquals("2|2", value("SELECT counter || '|' || (SELECT COUNT(*) FROM TScheduleLog) FROM TSchedule"
 				+ " WHERE id_schedule = " + id));
-		assertEquals(Arrays.asList("0822"), column("SELECT number FROM TScheduleTarget"));
+		assertEquals(Arrays.asList("0833"), column("SELECT number FROM TScheduleTarget"));
 		assertEquals("The daily SMS limit is reached; sending goes on tomorrow.",
 				shadowOf(shadowOf(notifications).getNotification(104)).getContentText());
 		String fallback = value("SELECT id_schedule FROM TSchedule WHERE hidden = 1");

@@ -54,7 +54,7 @@ public class CodeWidgetDbTest {
 	}
 
 	@Test
-	public void codedUssdRunByItsAlarmAsksForTheValueAndLogsTheCode() {
+	public void codePromptsAskForTheValuesAndLogTheCodes() {
 		TestSupport.installedNow();
 		long id = schedule("kode_schedule", "Top up", "type", 1, "number", "*123*$(pin!)#");
 		Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
@@ -72,6 +72,16 @@ public class CodeWidgetDbTest {
 		assertEquals("tel:*123*4321%23", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertEquals("USSD *123*$(pin!)#", value("SELECT number FROM TScheduleLog WHERE id_schedule = " + id));
 		assertEquals("Run again", String.valueOf(shadowOf(TestSupport.latestAlert()).getTitle()));
+
+		long sms = schedule("kode_schedule", "Notice", "number", "$(to!)");
+		ScheduleUtils.scheduleMessage(app(), sms, "Notice", "$(to!)", "Hello", -1L, false);
+		fields = openCodePrompt().findViewById(R.id.layoutMakro);
+		((EditText) fields.getChildAt(1)).setText("0811000111;0822000222");
+		fields.getChildAt(2).performClick();
+		assertEquals(Arrays.asList("0811000111", "0822000222"), column("SELECT number FROM TScheduleTarget ORDER BY id_scheduletarget"));
+		ScheduleUtils.getDatabase().execSQL("UPDATE TGeneralSettings SET delay_sms = 0.1");
+		TestSupport.runSmsService();
+		assertEquals(Arrays.asList("SMS $(to!)", "SMS $(to!)"), column("SELECT number FROM TScheduleLog WHERE id_schedule = " + sms));
 	}
 
 	@Test

@@ -182,13 +182,13 @@ public class InputPageTest {
 	public void numbersFromAFileAreAdded() throws Exception {
 		File file = new File(Schedule.csvFolder(), "numbers.csv");
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write("0811;0822\n".getBytes("UTF-8"));
+			out.write("0811;0822\n0833,0844\n".getBytes("UTF-8"));
 		}
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		activity.findViewById(R.id.btnImportCSVNumber).performClick();
 		TestSupport.chooseFile("numbers.csv");
 		TestSupport.clickPositive(latestAlert());
-		assertEquals("0811; 0822", text(R.id.txtNumber));
+		assertEquals("0811; 0822; 0833; 0844", text(R.id.txtNumber));
 	}
 
 	@Test

@@ -83,6 +83,7 @@ public class SMSService extends IntentService {
                 day_sent_ctr = 0,
                 hour_sent_ctr = 0,
                 hour_sent_max = 0;
+        double delay_sms = 5;
         // If TGeneralSettings has no row, all limits stay 0. Both daily and hourly are then false
         // and no limit applies.
         Cursor c = null;
@@ -95,7 +96,7 @@ public class SMSService extends IntentService {
                 c.moveToFirst();
                 max_sms_day = c.getInt(0);
                 max_sms_hour = c.getInt(1);
-                c.getDouble(2);
+                delay_sms = c.getDouble(2);
                 day_sent_date = c.getLong(3);
                 day_sent_ctr = c.getInt(4);
                 hour_sent_date = c.getLong(5);
@@ -297,9 +298,9 @@ public class SMSService extends IntentService {
             ScheduleUtils.sendSms(this, target.id, target.scheduleId, target.number, target.numberEncrypt, target.message, target.messageEncrypt, target.scheduleDate, target.saveMessage);
             sms_index++;
             try {
-                // Waits 5 seconds between messages. An interrupted sleep is ignored and sending
-                // continues.
-                Thread.sleep(5000);
+                // Waits delay_sms seconds between messages. An interrupted sleep is ignored and
+                // sending continues.
+                Thread.sleep((long) (delay_sms * 1000));
             } catch (Exception e) {
 
             }
