@@ -477,7 +477,7 @@ extends Activity
 					cursorNumMap = activity.getContentResolver().query(
 							ContactsContract.Data.CONTENT_URI, 
 							new String[]{ContactsContract.Data._ID, ContactsContract.CommonDataKinds.Note.NOTE}, 
-							ContactsContract.Data.RAW_CONTACT_ID + "=? AND " +
+							ContactsContract.Data.CONTACT_ID + "=? AND " +
 									ContactsContract.Data.MIMETYPE + "='" +
 									ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE + "'",  
 							new String[]{id}, 

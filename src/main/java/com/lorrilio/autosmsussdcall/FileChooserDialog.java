@@ -98,8 +98,9 @@ public class FileChooserDialog {
                     AlertDialog ad = builder.create();
                     ad.show();
                 }
-                // Returns false, so the long press is not reported as consumed.
-                return false;
+                // A file's long press is consumed, so lifting the finger does not also open the
+                // import prompt; a folder's still opens it.
+                return !file.isDirectory();
             }
         });
         dialog.setContentView(listView);

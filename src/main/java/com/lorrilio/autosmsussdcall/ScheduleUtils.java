@@ -780,6 +780,8 @@ public class ScheduleUtils {
 
 	public static void launchApp(Context context, String appName, long idschedule, long scheduleDate) {
 		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(appName);
+		// An app that is gone or has no launcher screen is not run, so nothing is logged.
+		if (launchIntent == null) return;
 		context.startActivity(launchIntent);
 		
 		String logMsg = ScheduleUtils.getScheduleTypeName(context, 3)

@@ -20,6 +20,7 @@ import android.provider.CallLog;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import com.lorrilio.autosmsussdcall.service.AlarmReceiver;
 import com.lorrilio.autosmsussdcall.service.AlarmService;
 import com.lorrilio.autosmsussdcall.service.SMSService;
 
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -116,6 +119,17 @@ public class BackgroundTest {
 		ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).peekNextScheduledAlarm();
 		assertEquals(due - 15 * 60 * 1000L, next.triggerAtTime);
 		assertTrue(Arrays.equals(new long[]{sms}, shadowOf(next.operation).getSavedIntent().getLongArrayExtra("id")));
+
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			// Every 3 days from 1 March 2026, over the clock change of 8 March: 1, 4, 7, 10, 13.
+			assertEquals(new GregorianCalendar(2026, Calendar.MARCH, 13, 10, 0).getTimeInMillis(),
+					AlarmReceiver.computeNextTime(6, new GregorianCalendar(2026, Calendar.MARCH, 10, 12, 0),
+							new GregorianCalendar(2026, Calendar.MARCH, 10, 10, 0), "2026/3/1", 3));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

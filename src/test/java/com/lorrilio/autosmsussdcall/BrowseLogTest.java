@@ -80,6 +80,20 @@ public class BrowseLogTest {
 	}
 
 	@Test
+	public void sendNowLaunchesAnAppScheduleAndSkipsAMissingApp() {
+		long id = schedule("kode_schedule", "Open", "type", 3, "package_name", app().getPackageName());
+		Schedule activity = AppTest.startApp();
+		ExpandableListView browse = list(activity, R.id.expandableBrowse);
+		browse.getExpandableListAdapter().getChildView(0, 0, false, null, browse).findViewById(R.id.btnSendNow).performClick();
+		assertEquals(Schedule.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("App " + app().getPackageName(), value("SELECT number FROM TScheduleLog WHERE id_schedule = " + id));
+
+		ScheduleUtils.getDatabase().execSQL("UPDATE TSchedule SET package_name = 'com.example.removed'");
+		browse.getExpandableListAdapter().getChildView(0, 0, false, null, browse).findViewById(R.id.btnSendNow).performClick();
+		assertEquals("1", value("SELECT COUNT(*) FROM TScheduleLog"));
+	}
+
+	@Test
 	public void tappingANextRunCancelsItAndTappingAgainRestoresIt() {
 		long id = schedule("schedule_time", "10:00");
 		Schedule activity = AppTest.startApp();

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -85,15 +88,25 @@ public class CodeWidgetDbTest {
 	}
 
 	@Test
-	public void choiceCodeOffersItsValues() {
+	public void choiceAndContactNotesFieldsFillTheirValues() {
 		TestSupport.installedNow();
-		ScheduleUtils.scheduleCall(app(), -1, "Pack", "*500*$(size:1, 2=big)#", 2, -1, 1);
+		ScheduleUtils.scheduleCall(app(), -1, "Pack", "*500*$(size:1, 2=big)*$(card:[ContactNotes])#", 2, -1, 1);
 		DefinedCodeActivity activity = openCodePrompt();
-		ViewGroup row = (ViewGroup) ((LinearLayout) activity.findViewById(R.id.layoutMakro)).getChildAt(1);
+		LinearLayout fields = activity.findViewById(R.id.layoutMakro);
+		ViewGroup row = (ViewGroup) fields.getChildAt(1);
 		((ImageButton) row.getChildAt(1)).performClick();
 		assertEquals(Arrays.asList("1", "2=big"), Arrays.asList(shadowOf(TestSupport.latestAlert()).getItems()));
 		shadowOf(TestSupport.latestAlert()).clickOnItem(1);
 		assertEquals("2", ((EditText) row.getChildAt(0)).getText().toString());
+
+		TestSupport.PhoneProvider.serve("com.android.contacts", new String[]{"_id", "contact_id", "raw_contact_id",
+				"mimetype", "data1"}, new Object[]{7, 7, 12, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE, "5566"});
+		row = (ViewGroup) fields.getChildAt(3);
+		row.getChildAt(1).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+		assertEquals("5566", ((EditText) row.getChildAt(0)).getText().toString());
 	}
 
 	@Test

@@ -15,8 +15,12 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputPageTest {
@@ -189,6 +194,21 @@ public class InputPageTest {
 		TestSupport.chooseFile("numbers.csv");
 		TestSupport.clickPositive(latestAlert());
 		assertEquals("0811; 0822; 0833; 0844", text(R.id.txtNumber));
+
+		// A long press on the file, then lifting the finger, asks only whether to delete it.
+		activity.findViewById(R.id.btnImportCSVNumber).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView files = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		View item = null;
+		for (int i = 0; i < files.getChildCount(); i++) {
+			if ("numbers.csv".equals(files.getItemAtPosition(i))) item = files.getChildAt(i);
+		}
+		float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+		files.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		files.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals(activity.getString(R.string.msg_delete_csv), shadowOf(latestAlert()).getMessage().toString());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.view.ViewGroup;
@@ -134,7 +135,8 @@ final class TestSupport {
 
 	/**
 	 * Plays one of the phone's own providers (contacts, call log, SMS) in a test: a query gives
-	 * the rows set in columns and rows, an insert is kept in inserted.
+	 * the rows set in columns and rows, those its selection matches if it has one, and an insert
+	 * is kept in inserted.
 	 */
 	public static class PhoneProvider extends ContentProvider {
 		static String[] columns = {};
@@ -155,6 +157,16 @@ final class TestSupport {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			if (selection != null) {
+				SQLiteDatabase table = SQLiteDatabase.create(null);
+				table.execSQL("CREATE TABLE phone (" + TextUtils.join(", ", columns) + ")");
+				for (Object[] row : rows) {
+					ContentValues values = new ContentValues();
+					for (int i = 0; i < columns.length; i++) values.put(columns[i], String.valueOf(row[i]));
+					table.insert("phone", null, values);
+				}
+				return table.query("phone", projection, selection, args, null, null, sort);
+			}
 			MatrixCursor cursor = new MatrixCursor(columns);
 			for (Object[] row : rows) cursor.addRow(row);
 			return cursor;

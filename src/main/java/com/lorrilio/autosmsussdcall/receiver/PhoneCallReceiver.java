@@ -82,9 +82,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
 					GregorianCalendar gc = new GregorianCalendar();
 					gc.setTimeInMillis(ScheduleUtils.now());
-					// Keeps the current minute and millis and replaces the seconds. The calendar
-					// is lenient, so 12:00:40 with 90 becomes 12:01:30.
-					gc.set(GregorianCalendar.SECOND, afterCallSeconds);
+					// Adds the after-call seconds to now, so 12:00:40 with 90 becomes 12:02:10.
+					gc.add(GregorianCalendar.SECOND, afterCallSeconds);
 					final long time = gc.getTimeInMillis();
 
 					// gunakan delay sebelum aksi eksekusi, waktu delay dikompensasi oleh delay

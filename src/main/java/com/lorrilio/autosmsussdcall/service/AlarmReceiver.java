@@ -162,16 +162,20 @@ public class AlarmReceiver extends BroadcastReceiver
 					// The stored month is 1-based. For example, "12/25" becomes Calendar.DECEMBER
 					// and day 25.
 					month = monthToIndex(Integer.parseInt(scheduleDates[0].trim()));
+					date = Integer.parseInt(scheduleDates[1].trim());
 
-					firstAlarmTime.set(Calendar.DATE, Integer.parseInt(scheduleDates[1].trim()));
+					firstAlarmTime.set(Calendar.DATE, date);
 					firstAlarmTime.set(Calendar.MONTH, month);
 
 					while(firstAlarmTime.getTimeInMillis() == nowTime.getTimeInMillis()
-							|| firstAlarmTime.before(nowTime))
+							|| firstAlarmTime.before(nowTime)
+							|| firstAlarmTime.get(Calendar.DATE) != date)
 					{
 						// Moves forward a whole year at a time until the date is strictly in the
-						// future.
+						// future and exists that year, so 2/29 waits for a leap year.
 						firstAlarmTime.add(Calendar.YEAR, 1);
+						firstAlarmTime.set(Calendar.MONTH, month);
+						firstAlarmTime.set(Calendar.DATE, date);
 					}
 
 					return firstAlarmTime.getTimeInMillis();
@@ -213,10 +217,11 @@ public class AlarmReceiver extends BroadcastReceiver
 					selectedDate.set(Calendar.YEAR, year);
 
 					long diff = firstAlarmTime.getTimeInMillis() - selectedDate.getTimeInMillis();
-					// Counts whole days from the start date, at 86,400,000 ms per day. Example:
+					// Counts days from the start date, at 86,400,000 ms per day, rounded so a
+					// 23- or 25-hour day at a clock change still counts as one. Example:
 					// start on the 2nd, interval 3, candidate on the 7th gives days = 5 and
 					// remainder = 2. Adding 1 day gives the 8th, in the series 2, 5, 8.
-					int days = (int) (diff / (1000 * 60 * 60 * 24));
+					int days = (int) Math.round(diff / (1000.0 * 60 * 60 * 24));
 
 					// The start date is still ahead, so the first run is the start date itself.
 					if(days < 0)

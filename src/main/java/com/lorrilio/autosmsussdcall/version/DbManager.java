@@ -81,7 +81,7 @@ public class DbManager {
 							   ScheduleUtils.resultCode)) {
 		    			// no need to do anything
 		    			
-		    		} else if (version.isOlderThan(ScheduleUtils.sendRetries, 
+		    		} else if (!version.isOlderThan(ScheduleUtils.sendRetries, 
 					   ScheduleUtils.defaultDelay,
 					   ScheduleUtils.logCount,
 					   ScheduleUtils.resultCode)) {
@@ -309,11 +309,10 @@ public class DbManager {
 	}
 	
 	public static void resetDatabase(Context context) {
+		// The shared connection is closed before its file is deleted. Nothing reopens it; a new
+		// DbManager creates a fresh schema.
+		db.close();
 		if (ScheduleUtils.testMode) {
-			// In test mode the shared connection is closed before its file is deleted. Nothing
-			// reopens it; a new DbManager creates a fresh schema.
-			db.close();
-
 			File folder = new File(
 					Environment.getExternalStorageDirectory().getAbsolutePath() +
 					java.io.File.separator + "DEBUG-DB" + 

@@ -52,20 +52,20 @@ public class Version {
     }
 
     public boolean isOlderThan(int otherMajor, int otherMinor, int otherPatch, int otherBuild) {
-        if (this.major > otherMajor) {
+        if (this.major < otherMajor) {
             return true;
-        } else if (this.major < otherMajor) {
+        } else if (this.major > otherMajor) {
             return false;
-        } else if (this.minor > otherMinor) {
-            return true;
         } else if (this.minor < otherMinor) {
-            return false;
-        } else if (this.patch > otherPatch) {
             return true;
+        } else if (this.minor > otherMinor) {
+            return false;
         } else if (this.patch < otherPatch) {
+            return true;
+        } else if (this.patch > otherPatch) {
             return false;
         } else {
-            return this.build > otherBuild;
+            return this.build < otherBuild;
         }
     }
 
