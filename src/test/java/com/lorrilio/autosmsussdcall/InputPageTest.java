@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -198,7 +197,7 @@ public class InputPageTest {
 		// A long press on the file, then lifting the finger, asks only whether to delete it.
 		activity.findViewById(R.id.btnImportCSVNumber).performClick();
 		ShadowLooper.idleMainLooper();
-		ListView files = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		ListView files = TestSupport.fileList();
 		View item = null;
 		for (int i = 0; i < files.getChildCount(); i++) {
 			if ("numbers.csv".equals(files.getItemAtPosition(i))) item = files.getChildAt(i);

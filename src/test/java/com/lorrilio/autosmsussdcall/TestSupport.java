@@ -124,10 +124,15 @@ final class TestSupport {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** The file list of the FileChooserDialog on show. */
+	static ListView fileList() {
+		ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+		return (ListView) content.getChildAt(0);
+	}
+
 	/** Taps a file in the FileChooserDialog on show. */
 	static void chooseFile(String name) {
-		ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-		ListView files = (ListView) content.getChildAt(0);
+		ListView files = fileList();
 		for (int i = 0; i < files.getCount(); i++) {
 			if (name.equals(files.getItemAtPosition(i))) files.performItemClick(null, i, i);
 		}
