@@ -66,9 +66,9 @@ public class ScheduleUtils {
 	public static boolean autoCall;
 	private static boolean checkVersion = true;
 	
-	public static int sendRetries = 1;
+	public static int majorVersion = 1;
 
-	public static int defaultDelay = 5;
+	public static int minorVersion = 5;
 
 	/**
 	 * SimpleDateFormat is not thread-safe, so this shared instance should not be used from several
@@ -76,10 +76,10 @@ public class ScheduleUtils {
 	 */
 	public static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
 
-	public static int logCount;
-	public static int resultCode;
+	public static int buildVersion;
+	public static int patchVersion;
 	public static int errorCount;
-	public static String statusText = "";
+	public static String patchText = "";
 	public static Handler mainHandler;
 
 	static {

@@ -75,16 +75,16 @@ public class DbManager {
 						Log.d("DbManager", "DB Version " + version.getVersionName());
 					}
 		    		
-		    		if (version.isSameAs(ScheduleUtils.sendRetries, 
-							   ScheduleUtils.defaultDelay,
-							   ScheduleUtils.logCount,
-							   ScheduleUtils.resultCode)) {
+		    		if (version.isSameAs(ScheduleUtils.majorVersion, 
+							   ScheduleUtils.minorVersion,
+							   ScheduleUtils.buildVersion,
+							   ScheduleUtils.patchVersion)) {
 		    			// no need to do anything
 		    			
-		    		} else if (!version.isOlderThan(ScheduleUtils.sendRetries, 
-					   ScheduleUtils.defaultDelay,
-					   ScheduleUtils.logCount,
-					   ScheduleUtils.resultCode)) {
+		    		} else if (!version.isOlderThan(ScheduleUtils.majorVersion, 
+					   ScheduleUtils.minorVersion,
+					   ScheduleUtils.buildVersion,
+					   ScheduleUtils.patchVersion)) {
 		    			
 			    		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 						builder.setMessage(String.format(context.getResources().getString(R.string.msg_version_not_same), 
@@ -256,11 +256,11 @@ public class DbManager {
 	private static void insertDefaultRows(SQLiteDatabase db) {
 		ContentValues cv = new ContentValues();
 		cv.put("name", "Auto SMS/USSD/Call");
-		cv.put("major_version", ScheduleUtils.sendRetries);
-		cv.put("minor_version", ScheduleUtils.defaultDelay);
-		cv.put("build_version", ScheduleUtils.logCount);
-		cv.put("patch_version", ScheduleUtils.resultCode);
-		cv.put("patch_text", ScheduleUtils.statusText);
+		cv.put("major_version", ScheduleUtils.majorVersion);
+		cv.put("minor_version", ScheduleUtils.minorVersion);
+		cv.put("build_version", ScheduleUtils.buildVersion);
+		cv.put("patch_version", ScheduleUtils.patchVersion);
+		cv.put("patch_text", ScheduleUtils.patchText);
 		cv.put("connect_interval", 10);
 		cv.put("is_gift", false);
 		db.insert("TApplicationVersion", null, cv);
@@ -675,11 +675,11 @@ public class DbManager {
 		// The version is stamped last, so it only changes once every step above has run without
 		// throwing.
 		ContentValues cv = new ContentValues();
-		cv.put("major_version", ScheduleUtils.sendRetries);
-		cv.put("minor_version", ScheduleUtils.defaultDelay);
-		cv.put("build_version", ScheduleUtils.logCount);
-		cv.put("patch_version", ScheduleUtils.resultCode);
-		cv.put("patch_text", ScheduleUtils.statusText);
+		cv.put("major_version", ScheduleUtils.majorVersion);
+		cv.put("minor_version", ScheduleUtils.minorVersion);
+		cv.put("build_version", ScheduleUtils.buildVersion);
+		cv.put("patch_version", ScheduleUtils.patchVersion);
+		cv.put("patch_text", ScheduleUtils.patchText);
 		db.update("TApplicationVersion", cv, null, null);
 		
 		AppVersionManager.resetServerInstallFlag(db);

@@ -305,7 +305,7 @@ public class AppVersionManager {
 		        	reqInstall.appName = context.getPackageName();
 		        	reqInstall.countryName = ScheduleUtils.getSimCountry(context, false);
 		        	reqInstall.firstInstallTimeLocal = firstInstallTime;		        	
-		        	reqInstall.appVersion = ScheduleUtils.sendRetries + "." + ScheduleUtils.defaultDelay + "." + ScheduleUtils.logCount + "." + ScheduleUtils.resultCode;
+		        	reqInstall.appVersion = ScheduleUtils.majorVersion + "." + ScheduleUtils.minorVersion + "." + ScheduleUtils.buildVersion + "." + ScheduleUtils.patchVersion;
 		        	try {		        		
 		        		con.a(reqInstall);        	        	       
 		        		NetworkObject netObj = (NetworkObject) con.a(true, (short) -1001);
