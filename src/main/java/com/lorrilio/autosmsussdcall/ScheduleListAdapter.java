@@ -150,9 +150,8 @@ public class ScheduleListAdapter extends android.widget.BaseExpandableListAdapte
 
         ScheduleItem child = (ScheduleItem) getChild(groupPosition, childPosition);
 
-        // Items reporting isSaveMessage are drawn as canceled, with grey text and the canceled
-        // message before the notes.
-        boolean canceled = child.isSaveMessage();
+        // Canceled items are drawn with grey text and the canceled message before the notes.
+        boolean canceled = child.isCanceled();
         if (canceled)
             holder.titleView.setTextColor(Color.GRAY);
         else

@@ -99,10 +99,10 @@ public class BrowseLogTest {
 		Schedule activity = AppTest.startApp();
 		ExpandableListView log = list(activity, R.id.expandableLog);
 		ScheduleItem next = item(log.getExpandableListAdapter(), 0, 0);
-		assertFalse(next.isSaveMessage());
+		assertFalse(next.isCanceled());
 		log.performItemClick(null, 1, 0);
 		assertEquals(String.valueOf(next.getTimestamp()), value("SELECT cancel_schedule FROM TSchedule"));
-		assertTrue(item(log.getExpandableListAdapter(), 0, 0).isSaveMessage());
+		assertTrue(item(log.getExpandableListAdapter(), 0, 0).isCanceled());
 
 		Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
 		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
@@ -111,7 +111,7 @@ public class BrowseLogTest {
 
 		log.performItemClick(null, 1, 0);
 		assertEquals("0", value("SELECT cancel_schedule FROM TSchedule WHERE id_schedule = " + id));
-		assertFalse(item(log.getExpandableListAdapter(), 0, 0).isSaveMessage());
+		assertFalse(item(log.getExpandableListAdapter(), 0, 0).isCanceled());
 	}
 
 	private static void logRow(long date, String code) {

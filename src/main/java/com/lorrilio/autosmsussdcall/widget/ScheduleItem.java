@@ -16,7 +16,7 @@ public class ScheduleItem {
 
     private boolean hidden;
     private boolean checked;
-    private boolean saveMessage;
+    private boolean canceled;
 
     public long getId() {
         return id;
@@ -34,8 +34,8 @@ public class ScheduleItem {
         this.code = code;
     }
 
-    public void setSaveMessage(boolean saveMessage) {
-        this.saveMessage = saveMessage;
+    public void setCanceled(boolean canceled) {
+        this.canceled = canceled;
     }
 
     public long getOtherId() {
@@ -86,8 +86,8 @@ public class ScheduleItem {
         return timestamp;
     }
 
-    public boolean isSaveMessage() {
-        return saveMessage;
+    public boolean isCanceled() {
+        return canceled;
     }
 
     public boolean isChecked() {
