@@ -59,8 +59,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 					final long id = cursor.getLong(cursor.getColumnIndex("id_schedule"));
 					final String code = cursor.getString(cursor.getColumnIndex("kode_schedule"));
 
-					boolean temp = cursor.getInt(cursor.getColumnIndex("confirmation")) == 1;
-					final boolean confirmation = temp;
+					final boolean confirmation = cursor.getInt(cursor.getColumnIndex("confirmation")) == 1;
 
 					final int simcard = cursor.getInt(cursor.getColumnIndex("sim_card"));
 					final int type = cursor.getInt(cursor.getColumnIndex("type"));
@@ -69,13 +68,11 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 					final String number = cursor.getString(cursor.getColumnIndex("number"));
 					final String message = cursor.getString(cursor.getColumnIndex("message"));
 
-					temp = cursor.getInt(cursor.getColumnIndex("save_message")) == 1;
-					final boolean saveMessage = temp;
+					final boolean saveMessage = cursor.getInt(cursor.getColumnIndex("save_message")) == 1;
 
 					final int repetition = cursor.getInt(cursor.getColumnIndex("repetition"));
 
-					temp = cursor.getInt(cursor.getColumnIndex("notification_on_run")) == 1;
-					final boolean notificationOnRun = temp;
+					final boolean notificationOnRun = cursor.getInt(cursor.getColumnIndex("notification_on_run")) == 1;
 
 					final int reduceMinutes = cursor.getInt(cursor.getColumnIndex("reduce_schedule_minutes"));
 					final int afterCallSeconds = cursor.getInt(cursor.getColumnIndex("after_call_seconds"));
