@@ -36,7 +36,7 @@ public class AutoWidget extends AppWidgetProvider {
 
         widget.setTextViewText(R.id.txtTypeWidget, simInfo);
 
-        boolean isSMS = scheduleType == 0 ? true : false;
+        boolean isSMS = scheduleType == 0;
 
         widget.setImageViewResource(R.id.imgWidget,
                 isSMS ? R.drawable.ic_widget_sms : R.drawable.ic_widget_call);
@@ -153,9 +153,9 @@ public class AutoWidget extends AppWidgetProvider {
             }
         } else if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
             final int appWidgetId = intent.getIntExtra(
-                    AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                    AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
-            if (appWidgetId != 0) {
+            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 SharedPreferences.Editor prefs = ScheduleUtils.getPrefs(context)
                         .edit();
                 prefs.remove("ID" + appWidgetId);

@@ -25,10 +25,10 @@ public class WidgetActivity extends Activity {
 
     private ListViews binding;
 
-    private int widgetId = 0;
+    private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     private void loadSchedules() {
-    	ScheduleUtils.init((Context) activity);
+    	ScheduleUtils.init(activity);
 
         ArrayList<ScheduleItem> list = new ArrayList<ScheduleItem>();
         Cursor mCursor = null;
@@ -63,8 +63,8 @@ public class WidgetActivity extends Activity {
      * One schedule row as a list item: its code, and as its description the type name, the
      * number (the message too for SMS), the schedule and the run count.
      */
-    public static ScheduleItem readScheduleItem(Context activity, Cursor mCursor) {
-        Resources res = activity.getResources();
+    public static ScheduleItem readScheduleItem(Context context, Cursor mCursor) {
+        Resources res = context.getResources();
         ScheduleItem item = new ScheduleItem();
 
         item.setId(mCursor.getLong(mCursor
@@ -73,7 +73,7 @@ public class WidgetActivity extends Activity {
                 .getColumnIndex("kode_schedule")));
 
         int scheduleType = mCursor.getInt(mCursor.getColumnIndex("type"));
-        String scheduleTypeName = ScheduleUtils.getScheduleTypeName(activity, scheduleType);
+        String scheduleTypeName = ScheduleUtils.getScheduleTypeName(context, scheduleType);
 
         String number = mCursor.getString(mCursor.getColumnIndex("number"));
         String message = mCursor.getString(mCursor.getColumnIndex("message"));
@@ -131,17 +131,17 @@ public class WidgetActivity extends Activity {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
-        if (widgetId == 0) {
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
         }
 
         binding.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int pos,
+            public void onItemClick(AdapterView<?> parent, View view, int pos,
                                     long id) {
-                if (pos != -1) {
+                if (pos != AdapterView.INVALID_POSITION) {
                     ScheduleItem data = (ScheduleItem) binding.listView.getItemAtPosition(pos);
 
                     long idSchedule = data.getId();
