@@ -30,7 +30,7 @@ import java.util.HashMap;
  * Two-level list of schedule items keyed by group name. browseMode picks between browse rows with
  * a send button and log rows with checkboxes; group 0 never shows a checkbox.
  */
-public class ScheduleListAdapter extends android.widget.BaseExpandableListAdapter {
+public class ScheduleListAdapter extends BaseExpandableListAdapter {
 
     private ArrayList<String> groups;
     private HashMap<String, ArrayList<ScheduleItem>> childrenMap;
@@ -67,18 +67,18 @@ public class ScheduleListAdapter extends android.widget.BaseExpandableListAdapte
         notifyDataSetInvalidated();
     }
 
-    public ArrayList<ScheduleItem> getChildren(int i) {
-        return childrenMap.get(groups.get(i));
+    public ArrayList<ScheduleItem> getChildren(int groupPosition) {
+        return childrenMap.get(groups.get(groupPosition));
     }
 
     /**
      * The group's check flag resets to false before the new children are stored, even when the
      * group name turns out to be null.
      */
-    public void setChildren(int i, ArrayList<ScheduleItem> children) {
-        checkedStates.set(i, false);
+    public void setChildren(int groupPosition, ArrayList<ScheduleItem> children) {
+        checkedStates.set(groupPosition, false);
 
-        final String group = groups.get(i);
+        final String group = groups.get(groupPosition);
 
         if (null == group)
             return;
@@ -96,8 +96,8 @@ public class ScheduleListAdapter extends android.widget.BaseExpandableListAdapte
      * changes.
      */
     @Override
-    public long getChildId(int i, int i2) {
-        return i2;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
@@ -201,13 +201,13 @@ public class ScheduleListAdapter extends android.widget.BaseExpandableListAdapte
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        return childrenMap.get(groups.get(i)).size();
+    public int getChildrenCount(int groupPosition) {
+        return childrenMap.get(groups.get(groupPosition)).size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return groups.get(i);
+    public Object getGroup(int groupPosition) {
+        return groups.get(groupPosition);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class ScheduleListAdapter extends android.widget.BaseExpandableListAdapte
                         checkRect.right += touchOffset;
                         checkRect.bottom += touchOffset;
                         TouchDelegate touchDelegate = new TouchDelegate(checkRect, headerViews.selectedCheck);
-                        if (View.class.isInstance(headerViews.selectedCheck.getParent()))
+                        if (headerViews.selectedCheck.getParent() instanceof View)
                             ((View) headerViews.selectedCheck.getParent()).setTouchDelegate(touchDelegate);
                     }
                 });
@@ -269,13 +269,13 @@ public class ScheduleListAdapter extends android.widget.BaseExpandableListAdapte
             // groupPosition.
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                     // Ignores the setChecked below, which would otherwise write the same flag back
                     // and invalidate the whole list during a bind.
                     if (updatingCheckState)
                         return;
-                    checkedStates.set(groupPosition, b);
-                    setChildrenChecked(b, groupPosition);
+                    checkedStates.set(groupPosition, checked);
+                    setChildrenChecked(checked, groupPosition);
                 }
             });
 
