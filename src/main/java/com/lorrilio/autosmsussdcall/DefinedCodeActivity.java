@@ -48,7 +48,7 @@ extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_code_parser);
 		
-		final MakroViews viewfinder = new MakroViews(new ViewFinder(this));
+		final MakroViews makroViews = new MakroViews(new ViewFinder(this));
 		
 		activity = DefinedCodeActivity.this;
 		
@@ -120,7 +120,7 @@ extends Activity
 		
 		// buildFields adds exactly one field per key, in key order, so fieldsKey.get(a) belongs to
 		// keys.get(a) when OK is pressed.
-		buildFields(viewfinder.makroLayout, keys, keyValues, fieldsKey);
+		buildFields(makroViews.makroLayout, keys, keyValues, fieldsKey);
 		
 		if(scheduleType == 0) {
 			// The divider appears only when both sections have fields.
@@ -131,10 +131,10 @@ extends Activity
 				params.setMargins(0, 15, 0, 0);
 				viewSpace.setLayoutParams(params);
 				viewSpace.setBackgroundColor(Color.DKGRAY);
-				viewfinder.makroLayout.addView(viewSpace);
+				makroViews.makroLayout.addView(viewSpace);
 			}
 			
-			buildFields(viewfinder.makroLayout, messageKeys, messageKeyValues, fieldsMessageKey);
+			buildFields(makroViews.makroLayout, messageKeys, messageKeyValues, fieldsMessageKey);
 		}
 		
 		final Button bOk = new Button(DefinedCodeActivity.activity);
@@ -143,7 +143,7 @@ extends Activity
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		bOk.setLayoutParams(params1);
 		bOk.setText("OK");
-		viewfinder.makroLayout.addView(bOk);
+		makroViews.makroLayout.addView(bOk);
 		
 		bOk.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -462,7 +462,7 @@ extends Activity
 		final boolean searchContactNumber = ct.isNumber;
 		
 		Cursor cursor = null;
-		Cursor cursorNumMap = null;
+		Cursor noteCursor = null;
 		
 		try {
 			Uri resultUri = data.getData();
@@ -474,7 +474,7 @@ extends Activity
 				if(!searchContactNumber) {
 					String id = cursor.getString(
 							cursor.getColumnIndex(ContactsContract.Contacts._ID));
-					cursorNumMap = activity.getContentResolver().query(
+					noteCursor = activity.getContentResolver().query(
 							ContactsContract.Data.CONTENT_URI, 
 							new String[]{ContactsContract.Data._ID, ContactsContract.CommonDataKinds.Note.NOTE}, 
 							ContactsContract.Data.CONTACT_ID + "=? AND " +
@@ -483,15 +483,15 @@ extends Activity
 							new String[]{id}, 
 							null);
 					
-					if(cursorNumMap != null && cursorNumMap.moveToFirst()) {
-						String number = cursorNumMap.getString(cursorNumMap.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+					if(noteCursor != null && noteCursor.moveToFirst()) {
+						String note = noteCursor.getString(noteCursor.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
 						
 						// A new pick is appended after existing text: "0811" becomes "0811; " plus
 						// the new value.
 						String keyText = fieldValue.getText().toString();
 						if(keyText.length() > 0)
 							keyText = keyText.trim() + "; ";
-						String fieldKeyText = keyText + number;
+						String fieldKeyText = keyText + note;
 						fieldValue.setText(fieldKeyText);
 						fieldValue.setSelection(fieldKeyText.length());
 					}
@@ -514,9 +514,9 @@ extends Activity
 			ScheduleUtils.logError(e.getMessage());
 		}
 		finally {
-			if(cursorNumMap != null) {
+			if(noteCursor != null) {
 				try {
-					cursorNumMap.close();
+					noteCursor.close();
 				}
 				catch (Exception e) {}
 			}
