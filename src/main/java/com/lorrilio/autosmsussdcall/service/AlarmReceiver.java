@@ -640,9 +640,6 @@ public class AlarmReceiver extends BroadcastReceiver
 
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			Calendar nearestCalendar = new GregorianCalendar();
-			nearestCalendar.setTimeInMillis(firstNearestTime);
-
 			mgrAlarm.set(AlarmManager.RTC_WAKEUP, firstNearestTime, pendingIntent);
 		}
 	}

@@ -177,8 +177,6 @@ public class SMSService extends IntentService {
             // Zeroing seconds and milliseconds keeps every stored time aligned to the minute.
             n.set(Calendar.SECOND, 0);
             n.set(Calendar.MILLISECOND, 0);
-            n.get(Calendar.HOUR_OF_DAY);
-            n.get(Calendar.MINUTE);
             long now_time = n.getTimeInMillis();
             output += "NOW DATE TIME = " + sdf.format(n.getTime()) + " : " + now_time + "\n";
 
