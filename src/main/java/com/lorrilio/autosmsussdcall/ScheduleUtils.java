@@ -20,6 +20,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.provider.Telephony;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.SmsManager;
@@ -511,7 +512,7 @@ public class ScheduleUtils {
 		}
 		String phone = number.replace("-", "");
 		phone = phone.replace(" ", "");
-		return (phone).trim();
+		return phone.trim();
 	}
 	
 	/**
@@ -627,7 +628,7 @@ public class ScheduleUtils {
 	 * NEW_TASK is needed because context may not be an Activity.
 	 */
 	private static void callNumber(Context context, byte sim, String number) {
-		Intent i = new Intent("android.intent.action.CALL");
+		Intent i = new Intent(Intent.ACTION_CALL);
 		switch (sim) {
 		case 0: 
 			i.putExtra("com.android.phone.extra.slot", 0);
@@ -667,7 +668,7 @@ public class ScheduleUtils {
 				values.put("date", System.currentTimeMillis());
 				values.put("read", 1);
 				values.put("status", 0);
-				values.put("type", 2); // sent message
+				values.put("type", Telephony.Sms.MESSAGE_TYPE_SENT);
 				values.put("body", message);
 				// Storing the sent copy is best effort: failures are logged and sending is not
 				// affected.
@@ -1156,7 +1157,6 @@ public class ScheduleUtils {
 		} else {
 			String[] numbers = toNumber.split(";");
 			for (String number : numbers) {
-				String toNum;
 				number = number.trim();
 				// The notification sound is played once per number; failures are ignored.
 				try {
@@ -1171,10 +1171,9 @@ public class ScheduleUtils {
 				// In a tel: URI a raw '#' starts the fragment, so a USSD code ending in '#' would
 				// be cut short; encoding it keeps the full code.
 				number = number.replace("#", Uri.encode("#"));
-				toNum = number;
 				// Value 2 means no fixed SIM, so the call goes out without slot extras.
 				if (simcard == 2) { // both SIM cards
-					callNumber(context, (byte)simcard, toNum);
+					callNumber(context, (byte)simcard, number);
 				} else {
 					// Tries a dual-SIM telephony interface through reflection. Any failure,
 					// including its absence, falls back to the intent-based call.
@@ -1189,9 +1188,9 @@ public class ScheduleUtils {
 
 						Class<?> tmClass = Class.forName(tmIntfc.getClass().getName());
 						Method mmi = tmClass.getDeclaredMethod("call", String.class, int.class);
-						mmi.invoke(tmIntfc, toNum, simcard == 0 ? 0 : 1);
+						mmi.invoke(tmIntfc, number, simcard == 0 ? 0 : 1);
 					} catch (Exception e) {
-						callNumber(context, (byte)simcard, toNum);
+						callNumber(context, (byte)simcard, number);
 
 					}
 				}

@@ -44,12 +44,12 @@ public class DbManager {
 		if (ScheduleUtils.testMode) {
 			File folder = new File(
 					Environment.getExternalStorageDirectory().getAbsolutePath() +
-					java.io.File.separator + "DEBUG-DB" + 
-					java.io.File.separator);
+					File.separator + "DEBUG-DB" + 
+					File.separator);
 			folder.mkdirs();
 	
 			db = SQLiteDatabase.openOrCreateDatabase(
-					folder.getAbsolutePath() + java.io.File.separator +
+					folder.getAbsolutePath() + File.separator +
 					"AutoSchedule.db", null);
 		}
 		else {
@@ -114,11 +114,11 @@ public class DbManager {
 		    			} catch (Exception e) {
 		    				e.printStackTrace();
 		    				
-							AlertDialog.Builder bilder = new AlertDialog.Builder(context);
+							AlertDialog.Builder builder = new AlertDialog.Builder(context);
 							
-							bilder.setMessage(context.getResources().getString(R.string.msg_upgrade_failed));
-							bilder.setNeutralButton("OK", null);
-							AlertDialog dlg = bilder.create();
+							builder.setMessage(context.getResources().getString(R.string.msg_upgrade_failed));
+							builder.setNeutralButton("OK", null);
+							AlertDialog dlg = builder.create();
 							dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 							    @Override public void onDismiss(DialogInterface dialog) {
 							        // FLAG_ACTIVITY_NEW_TASK lets startActivity work even when
@@ -315,11 +315,11 @@ public class DbManager {
 		if (ScheduleUtils.testMode) {
 			File folder = new File(
 					Environment.getExternalStorageDirectory().getAbsolutePath() +
-					java.io.File.separator + "DEBUG-DB" + 
-					java.io.File.separator);
+					File.separator + "DEBUG-DB" + 
+					File.separator);
 
 			File file = new File(
-					folder.getAbsolutePath() + java.io.File.separator +
+					folder.getAbsolutePath() + File.separator +
 					"AutoSchedule.db");
 			
 			file.delete();
