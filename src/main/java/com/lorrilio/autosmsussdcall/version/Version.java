@@ -5,19 +5,19 @@ import com.lorrilio.autosmsussdcall.ScheduleUtils;
 public class Version {
     private int major;
     private int minor;
-    private int patch;
     private int build;
+    private int patch;
     private String label;
 
-    public Version(int major, int minor, int patch, int build, String label) {
+    public Version(int major, int minor, int build, int patch, String label) {
         this.major = major;
         this.minor = minor;
-        this.patch = patch;
         this.build = build;
+        this.patch = patch;
         this.label = label;
     }
 
-    private boolean isNewerThan(int curMajor, int curMinor, int curPatch, int curBuild) {
+    private boolean isNewerThan(int curMajor, int curMinor, int curBuild, int curPatch) {
         if (curMajor > this.major) {
             return true;
         } else if (curMajor < this.major) {
@@ -26,32 +26,32 @@ public class Version {
             return true;
         } else if (curMinor < this.minor) {
             return false;
-        } else if (curPatch > this.patch) {
+        } else if (curBuild > this.build) {
             return true;
-        } else if (curPatch < this.patch) {
+        } else if (curBuild < this.build) {
             return false;
         } else {
-            return curBuild > this.build;
+            return curPatch > this.patch;
         }
     }
 
     public String getVersionName() {
-        return this.major + "." + this.minor + "." + this.patch + "." + this.build;
+        return this.major + "." + this.minor + "." + this.build + "." + this.patch;
     }
 
     /**
      * Same test as isNewerThan. The upgrade line is printed only outside lite builds.
      */
-    public boolean checkUpgradeTo(int otherMajor, int otherMinor, int otherPatch, int otherBuild) {
-        boolean isNewer = isNewerThan(otherMajor, otherMinor, otherPatch, otherBuild);
+    public boolean checkUpgradeTo(int otherMajor, int otherMinor, int otherBuild, int otherPatch) {
+        boolean isNewer = isNewerThan(otherMajor, otherMinor, otherBuild, otherPatch);
         if (isNewer) {
             if (!ScheduleUtils.liteBuild)
-                System.out.println("--- Upgrade to v" + otherMajor + "." + otherMinor + "." + otherPatch + "." + otherBuild + " ---");
+                System.out.println("--- Upgrade to v" + otherMajor + "." + otherMinor + "." + otherBuild + "." + otherPatch + " ---");
         }
         return isNewer;
     }
 
-    public boolean isOlderThan(int otherMajor, int otherMinor, int otherPatch, int otherBuild) {
+    public boolean isOlderThan(int otherMajor, int otherMinor, int otherBuild, int otherPatch) {
         if (this.major < otherMajor) {
             return true;
         } else if (this.major > otherMajor) {
@@ -60,22 +60,22 @@ public class Version {
             return true;
         } else if (this.minor > otherMinor) {
             return false;
-        } else if (this.patch < otherPatch) {
+        } else if (this.build < otherBuild) {
             return true;
-        } else if (this.patch > otherPatch) {
+        } else if (this.build > otherBuild) {
             return false;
         } else {
-            return this.build < otherBuild;
+            return this.patch < otherPatch;
         }
     }
 
     /**
      * True only when all four parts match; the label is ignored.
      */
-    public boolean isSameAs(int otherMajor, int otherMinor, int otherPatch, int otherBuild) {
+    public boolean isSameAs(int otherMajor, int otherMinor, int otherBuild, int otherPatch) {
         return this.major == otherMajor &&
                 this.minor == otherMinor &&
-                this.patch == otherPatch &&
-                this.build == otherBuild;
+                this.build == otherBuild &&
+                this.patch == otherPatch;
     }
 }
