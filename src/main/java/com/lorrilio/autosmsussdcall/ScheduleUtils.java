@@ -962,16 +962,16 @@ public class ScheduleUtils {
 
 	public static void showResetDialog(final Context context,
 			final Activity activity) {
-		AlertDialog.Builder builJob = new AlertDialog.Builder(context);
-		builJob.setTitle(context.getResources().getString(R.string.msg_reset));
-		builJob.setMessage(
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(context.getResources().getString(R.string.msg_reset));
+		builder.setMessage(
 				context.getResources().getString(R.string.msg_warning_reset))
 				.setPositiveButton(
 						context.getResources().getString(R.string.yes),
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// The process is ended right after the reset.
 								DbManager.resetDatabase(context);
 								if (activity != null) {
@@ -982,9 +982,9 @@ public class ScheduleUtils {
 						})
 				.setNegativeButton(
 						context.getResources().getString(R.string.no), null);
-		AlertDialog alertBuilJob = builJob.create();
+		AlertDialog alertDialog = builder.create();
 		// With no activity, closing the dialog in any way, including "No", ends the process.
-		alertBuilJob.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -995,7 +995,7 @@ public class ScheduleUtils {
 				}
 			}
 		});
-		alertBuilJob.show();
+		alertDialog.show();
 
 	}
 
