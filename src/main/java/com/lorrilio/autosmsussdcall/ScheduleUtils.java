@@ -230,39 +230,35 @@ public class ScheduleUtils {
 		// string.
 		switch (schedule) {
 		case 1: // daily
-			s = "" + "\n" + res.getString(R.string.daily) + " " + scheduleTime;
+			s = "\n" + res.getString(R.string.daily) + " " + scheduleTime;
 			break;
 		case 2: // weekly
-			s = "" + "\n"
+			s = "\n"
 					+ res.getString(R.string.weekly) + " "
 					+ scheduleTime + " "
 					+ res.getString(R.string.lbl_on) + " "
 					+ schedVal;
 			break;
 		case 3: // monthly
-			s = ""
-					+ "\n" + res.getString(R.string.monthly)
+			s = "\n" + res.getString(R.string.monthly)
 					+ " " + scheduleTime + " "
 					+ res.getString(R.string.lbl_on) + " "
 					+ schedVal;
 			break;
 		case 4: // yearly
-			s = ""
-					+ "\n" + res.getString(R.string.yearly)
+			s = "\n" + res.getString(R.string.yearly)
 					+ " " + scheduleTime + " "
 					+ res.getString(R.string.lbl_on) + " "
 					+ schedVal;
 			break;
 		case 5: // once
-			s = ""
-					+ "\n" + res.getString(R.string.once) + " "
+			s = "\n" + res.getString(R.string.once) + " "
 					+ scheduleTime + " "
 					+ res.getString(R.string.lbl_on) + " "
 					+ schedVal;
 			break;
 		case 6: // every n days
-			s = ""
-					+ "\n" + res.getString(R.string.txt_every)
+			s = "\n" + res.getString(R.string.txt_every)
 					+ " " + numberOfDays + " "
 					+ res.getString(R.string.txt_days)
 					+ " " + res.getString(R.string.lbl_on)
@@ -270,8 +266,7 @@ public class ScheduleUtils {
 					+ res.getString(R.string.start_from) + " " + schedVal;
 			break;
 		case 7: // after call
-			s = ""
-					+ "\n" + res.getString(R.string.after_call) + " "
+			s = "\n" + res.getString(R.string.after_call) + " "
 					+ afterCallSeconds + " "
 					+ res.getString(R.string.txt_seconds);
 			break;
