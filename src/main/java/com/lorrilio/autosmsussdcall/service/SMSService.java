@@ -281,7 +281,7 @@ public class SMSService extends IntentService {
                 ScheduleUtils.getDatabase().update("TGeneralSettings", cv, null, null);
             }
 
-            String status = "";
+            String status;
             // A positive scheduleId labels progress with the schedule code; otherwise a generic
             // sending label is used.
             if (target.scheduleId > 0) {
