@@ -17,33 +17,15 @@ public class Version {
         this.label = label;
     }
 
-    private boolean isNewerThan(int curMajor, int curMinor, int curBuild, int curPatch) {
-        if (curMajor > this.major) {
-            return true;
-        } else if (curMajor < this.major) {
-            return false;
-        } else if (curMinor > this.minor) {
-            return true;
-        } else if (curMinor < this.minor) {
-            return false;
-        } else if (curBuild > this.build) {
-            return true;
-        } else if (curBuild < this.build) {
-            return false;
-        } else {
-            return curPatch > this.patch;
-        }
-    }
-
     public String getVersionName() {
         return this.major + "." + this.minor + "." + this.build + "." + this.patch;
     }
 
     /**
-     * Same test as isNewerThan. The upgrade line is printed only outside lite builds.
+     * Same test as isOlderThan. The upgrade line is printed only outside lite builds.
      */
     public boolean checkUpgradeTo(int otherMajor, int otherMinor, int otherBuild, int otherPatch) {
-        boolean isNewer = isNewerThan(otherMajor, otherMinor, otherBuild, otherPatch);
+        boolean isNewer = isOlderThan(otherMajor, otherMinor, otherBuild, otherPatch);
         if (isNewer) {
             if (!ScheduleUtils.liteBuild)
                 System.out.println("--- Upgrade to v" + otherMajor + "." + otherMinor + "." + otherBuild + "." + otherPatch + " ---");
